@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
             // configuration changes instead of being recreated.
             val mainViewModel: MainViewModel = viewModel()
             // Collecting the flow as state makes the theme recompose whenever dark mode changes.
-            val isDarkMode by mainViewModel.isDarkMode().collectAsState()
+            val isDarkMode by mainViewModel.isDarkMode.collectAsState()
             
             PaymentTheme(darkTheme = isDarkMode) {
                 Surface(

@@ -142,7 +142,7 @@ class PaymentNotificationService : NotificationListenerService() {
             
             // Voice Speech
             val speakMsg = "Smart POS par $amount rupaye prapt hue"
-            voiceHelper?.speak(speakMsg)
+            if (preferencesHelper.isPaymentSoundEnabled) voiceHelper?.speak(speakMsg)
 
             // Webhook
             webhookHelper?.sendWebhook(transaction)

@@ -36,7 +36,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Seeded from preferences; toggleDarkMode writes both so they stay in step.
      */
-    private val _isDarkMode = MutableStateFlow(prefsHelper.isDarkModeEnabled())
+    private val _isDarkMode = MutableStateFlow(prefsHelper.isDarkModeEnabled)
     val isDarkMode: StateFlow<Boolean> = _isDarkMode
 
     init {
@@ -45,7 +45,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleDarkMode(enabled: Boolean) {
-        prefsHelper.setDarkModeEnabled(enabled)
+        prefsHelper.isDarkModeEnabled = enabled
         _isDarkMode.value = enabled
     }
 
@@ -57,7 +57,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val details = StoreDetails(name, upiId, phone, address, logoUri)
         prefsHelper.saveStoreDetails(details)
         // Saving details also ends first-time setup.
-        prefsHelper.setFirstTime(false)
+        prefsHelper.isFirstTime = false
         _storeDetails.value = details
     }
 
