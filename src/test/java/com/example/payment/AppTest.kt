@@ -38,10 +38,10 @@ class AppTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = PreferencesHelper(app)
     private val today get() = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-    private val gpay = "com.google.android.apps.nbu.paisa.user"
+    private val gpay = "com.phonepe.app"
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    private fun tx(id: String, amount: String, date: String, sender: String = "Customer") =
+    private fun tx(id: String, amount: String, date: String, sender: String) =
         Transaction(amount, sender, "Unknown UPI", id, date, "10:00 AM", "SUCCESS", "Manual")
 
     // The view model factory keeps the first test's Application in a static; each test has a new one.
@@ -157,10 +157,10 @@ class AppTest {
         text("Payment sound").performClick()
         text("Dark mode").performClick()
         text("API key").performTextInput("secret")
-        text("Webhook URL").performTextInput("https://hooks.example/pay")
+        text("Webhook URL").performTextInput("https://x.example")
         assertFalse(prefs.isPaymentSoundEnabled)
         assertDarkMode()
-        assertEquals("secret" to "https://hooks.example/pay", prefs.apiKey to prefs.webhookUrl)
+        assertEquals("secret" to "https://x.example", prefs.apiKey to prefs.webhookUrl)
         text("Edit store details").performClick()
         text("ravi.shop@upi").assertExists()
     }
@@ -209,7 +209,8 @@ class AppTest {
     }
 
     @Test
-    fun webhookPostsPaymentJsonWithApiKey() {
+    fun webhookPostsPaymentJsonWithApiKeyOnlyWhenUrlIsSet() {
+        post(gpay, "Received ₹5 from raj")
         val requests = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/hook") {
@@ -223,6 +224,7 @@ class AppTest {
         post(gpay, "Received ₹70 from meena ref 222222222222")
         val (key, body) = requests.poll(10, TimeUnit.SECONDS)!!.split(" ", limit = 2)
         server.stop(0)
+        assertTrue(ShadowLog.getLogsForTag("Webhook").none { it.msg.startsWith("Failed") })
         assertEquals("secret", key)
         assertEquals("70 222222222222", JSONObject(body).run { getString("amount") + " " + getString("transactionId") })
     }
