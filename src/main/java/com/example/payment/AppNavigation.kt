@@ -140,7 +140,7 @@ fun DashboardScreen(mainViewModel: MainViewModel, navController: NavController) 
             Text("Today's sales: ₹%.2f".format(todaySales), style = MaterialTheme.typography.titleLarge)
             Text("Today's payments: $todayCount")
             if (!accessEnabled) {
-                Text("Notification access is off: payments are not detected", color = MaterialTheme.colorScheme.error)
+                Text("Notification access is off", color = MaterialTheme.colorScheme.error)
                 Button({ context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }) {
                     Text("Enable notification access")
                 }

@@ -223,8 +223,8 @@ class AppTest {
         prefs.apiKey = "secret"
         post(gpay, "Received ₹70 from meena ref 222222222222")
         val (key, body) = requests.poll(10, TimeUnit.SECONDS)!!.split(" ", limit = 2)
-        server.stop(0)
         assertTrue(ShadowLog.getLogsForTag("Webhook").none { it.msg.startsWith("Failed") })
+        server.stop(0)
         assertEquals("secret", key)
         assertEquals("70 222222222222", JSONObject(body).run { getString("amount") + " " + getString("transactionId") })
     }

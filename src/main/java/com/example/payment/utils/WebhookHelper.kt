@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
 class WebhookHelper(context: Context) {
     private val prefsHelper = PreferencesHelper(context)
 
-    /** POSTs the transaction as JSON to the saved webhook URL, off the main thread; without a URL, nothing. */
+    /** POSTs the transaction as JSON to the saved webhook URL, off the main thread. */
     fun sendWebhook(transaction: Transaction) {
         val url = prefsHelper.webhookUrl
         if (url.isBlank()) return
