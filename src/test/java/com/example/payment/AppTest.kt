@@ -38,7 +38,7 @@ class AppTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = PreferencesHelper(app)
     private val today get() = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
-    private val gpay = "com.phonepe.app"
+    private val upiApp = "com.phonepe.app"
     private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun tx(id: String, amount: String, date: String, sender: String) =
@@ -181,7 +181,7 @@ class AppTest {
     @Test
     fun receivedPaymentIsStoredSyncedSpokenAndBroadcast() {
         prefs.saveStoreDetails(StoreDetails("Shop", "shop.pay@upi", "1", "Road", null))
-        val tts = post(gpay, "You received ₹250.00 from ravi kumar. UPI Ref 123456789012")
+        val tts = post(upiApp, "You received ₹250.00 from ravi kumar. UPI Ref 123456789012")
         val stored = DatabaseHelper(app).getAllTransactions().single()
         assertEquals(listOf("250.00", "Ravi Kumar", "123456789012"), listOf(stored.amount, stored.senderName, stored.transactionId))
         assertEquals(stored, Firebase.firestore.documents["stores/shop_pay@upi/transactions/123456789012"])
@@ -193,7 +193,7 @@ class AppTest {
 
     @Test
     fun sameUtrAgainIsNotStoredButBroadcastAsDuplicate() {
-        post(gpay, "Received Rs. 10 from asha ref 555555555555", "Received Rs. 10 from asha ref 555555555555")
+        post(upiApp, "Received Rs. 10 from asha ref 555555555555", "Received Rs. 10 from asha ref 555555555555")
         assertEquals(1, DatabaseHelper(app).getAllTransactions().size)
         assertEquals(listOf("PAYMENT_RECEIVED", "PAYMENT_DUPLICATE"), broadcasts())
     }
@@ -210,7 +210,7 @@ class AppTest {
 
     @Test
     fun webhookPostsPaymentJsonWithApiKeyOnlyWhenUrlIsSet() {
-        post(gpay, "Received ₹5 from raj")
+        post(upiApp, "Received ₹5 from raj")
         val requests = LinkedBlockingQueue<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/hook") {
@@ -221,7 +221,7 @@ class AppTest {
         server.start()
         prefs.webhookUrl = "http://127.0.0.1:${server.address.port}/hook"
         prefs.apiKey = "secret"
-        post(gpay, "Received ₹70 from meena ref 222222222222")
+        post(upiApp, "Received ₹70 from meena ref 222222222222")
         val (key, body) = requests.poll(10, TimeUnit.SECONDS)!!.split(" ", limit = 2)
         assertTrue(ShadowLog.getLogsForTag("Webhook").none { it.msg.startsWith("Failed") })
         server.stop(0)
