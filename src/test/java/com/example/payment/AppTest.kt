@@ -72,7 +72,6 @@ class AppTest {
 
     private fun assertDarkMode() = assertTrue(prefs.isDarkModeEnabled && viewModel().isDarkMode.value)
 
-    /** Hands notifications to the service as Android would; returns its speech engine. */
     private fun post(pkg: String, vararg texts: String): TextToSpeech {
         val service = Robolectric.buildService(PaymentNotificationService::class.java).create().get()
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
@@ -181,14 +180,14 @@ class AppTest {
     @Test
     fun receivedPaymentIsStoredSyncedSpokenAndBroadcast() {
         prefs.saveStoreDetails(StoreDetails("Shop", "shop.pay@upi", "1", "Road", null))
-        val tts = post(upiApp, "You received ₹250.00 from ravi kumar. UPI Ref 123456789012")
+        val tts = post(upiApp, "You received ₹1,250.00 from ravi kumar. UPI Ref 123456789012")
         val stored = DatabaseHelper(app).getAllTransactions().single()
-        assertEquals(listOf("250.00", "Ravi Kumar", "123456789012"), listOf(stored.amount, stored.senderName, stored.transactionId))
+        assertEquals(listOf("1250.00", "Ravi Kumar", "123456789012"), listOf(stored.amount, stored.senderName, stored.transactionId))
         assertEquals(stored, Firebase.firestore.documents["stores/shop_pay@upi/transactions/123456789012"])
-        assertEquals("Smart POS par 250.00 rupaye prapt hue", shadowOf(tts).lastSpokenText)
+        assertEquals("Smart POS par 1250.00 rupaye prapt hue", shadowOf(tts).lastSpokenText)
         val intent = shadowOf(app).broadcastIntents.single()
         assertEquals("com.example.payment.PAYMENT_RECEIVED", intent.action)
-        assertEquals("250.00 Ravi Kumar", intent.getStringExtra("amount") + " " + intent.getStringExtra("senderName"))
+        assertEquals("1250.00 Ravi Kumar", intent.getStringExtra("amount") + " " + intent.getStringExtra("senderName"))
     }
 
     @Test
@@ -200,10 +199,12 @@ class AppTest {
 
     @Test
     fun onlyPaymentNotificationsCountAndSoundOffStaysSilent() {
-        post("com.whatsapp", "See you at 5 tomorrow")
+        post("com.whatsapp", "Orders 2 and 3 received")
+        post(upiApp, "You paid ₹40 to ravi", "Money credited in INR account")
         assertTrue(broadcasts().isEmpty())
         prefs.isPaymentSoundEnabled = false
-        assertNull(shadowOf(post("com.bank.sms", "INR 500 credited to your account")).lastSpokenText)
+        val credit = "INR 500 credited to your account"
+        assertNull(shadowOf(post("com.bank.sms", credit, credit)).lastSpokenText)
         val stored = DatabaseHelper(app).getAllTransactions().single()
         assertTrue(stored.amount == "500" && stored.transactionId.startsWith("TXN"))
     }

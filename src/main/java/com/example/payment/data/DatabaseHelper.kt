@@ -33,7 +33,6 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, "payments.db"
         return writableDatabase.insert("transactions", null, values) != -1L
     }
 
-    /** Newest first. */
     fun getAllTransactions(): List<Transaction> =
         readableDatabase.rawQuery(
             "SELECT amount, sender_name, sender_vpa, transaction_id, date, time, status, source FROM transactions ORDER BY id DESC",

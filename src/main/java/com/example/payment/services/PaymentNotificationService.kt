@@ -56,7 +56,7 @@ class PaymentNotificationService : NotificationListenerService() {
         val extras = notification.extras
         
         // Let's grab all extra texts to search for payment keywords
-        val title = extras.getString(android.app.Notification.EXTRA_TITLE) ?: ""
+        val title = extras.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString() ?: ""
         val text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString() ?: ""
         val bigText = extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT)?.toString() ?: ""
         val tickerText = notification.tickerText?.toString() ?: ""
@@ -67,28 +67,29 @@ class PaymentNotificationService : NotificationListenerService() {
         // Simple heuristic for successful incoming payment
         val isIncomingMoney = fullText.contains("received") || 
                               fullText.contains("credited") || 
-                              fullText.contains("payment of")
+                              fullText.contains("payment of") ||
+                              (isPaymentApp && fullText.contains("paid you"))
         
-        val containsMoney = fullText.contains("₹") || fullText.contains("rs") || fullText.contains("inr")
+        val containsMoney = Pattern.compile("₹|\\b(rs|inr)").matcher(fullText).find()
 
-        // If it's a payment app and contains money terms, parse it
-        if ((isPaymentApp && containsMoney) || (isIncomingMoney && containsMoney)) {
-            processPaymentNotification(fullText)
+        // If it's an incoming payment and contains money terms, parse it
+        if (isIncomingMoney && containsMoney) {
+            processPaymentNotification(fullText, notification.`when`)
         }
     }
 
-    private fun processPaymentNotification(text: String) {
+    private fun processPaymentNotification(text: String, postedAt: Long) {
         // Regex to find amount: e.g. "received ₹100.00", "received Rs. 100", "Rs.100"
         var amount = "0"
-        val amountRegex = Pattern.compile("(?:₹|rs\\.?|inr)\\s*(\\d+(?:\\.\\d+)?)", Pattern.CASE_INSENSITIVE)
+        val amountRegex = Pattern.compile("(?:₹|\\brs\\.?|\\binr)\\s*(\\d[\\d,]*(?:\\.\\d+)?)", Pattern.CASE_INSENSITIVE)
         val amountMatcher = amountRegex.matcher(text)
         if (amountMatcher.find()) {
-            amount = amountMatcher.group(1) ?: "0"
-        }
+            amount = amountMatcher.group(1)?.replace(",", "") ?: "0"
+        } else return
 
         // Try to extract sender name: "from John Doe", "by John"
         var senderName = "Customer"
-        val fromRegex = Pattern.compile("from\\s+([a-z\\s]+)(?:on|using|₹|rs|-|\\.)?")
+        val fromRegex = Pattern.compile("from\\s+([a-z\\s]+?)(?:\\s+(?:on|using|rs)\\b|[^a-z\\s]|$)")
         val fromMatcher = fromRegex.matcher(text)
         if (fromMatcher.find()) {
             val name = fromMatcher.group(1)?.trim() ?: ""
@@ -108,7 +109,7 @@ class PaymentNotificationService : NotificationListenerService() {
         }
 
         // Try to extract transaction ID or UTR from notification (12 digit number)
-        var transactionId = "TXN${System.currentTimeMillis()}"
+        var transactionId = "TXN$postedAt"
         val utrRegex = Pattern.compile("\\b(\\d{12})\\b")
         val utrMatcher = utrRegex.matcher(text)
         if (utrMatcher.find()) {

@@ -12,7 +12,6 @@ import kotlin.concurrent.thread
 class WebhookHelper(context: Context) {
     private val prefsHelper = PreferencesHelper(context)
 
-    /** POSTs the transaction as JSON to the saved webhook URL, off the main thread. */
     fun sendWebhook(transaction: Transaction) {
         val url = prefsHelper.webhookUrl
         if (url.isBlank()) return
