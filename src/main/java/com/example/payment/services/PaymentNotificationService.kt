@@ -80,12 +80,10 @@ class PaymentNotificationService : NotificationListenerService() {
 
     private fun processPaymentNotification(text: String, postedAt: Long) {
         // Regex to find amount: e.g. "received ₹100.00", "received Rs. 100", "Rs.100"
-        var amount = "0"
         val amountRegex = Pattern.compile("(?:₹|\\brs\\.?|\\binr)\\s*(\\d[\\d,]*(?:\\.\\d+)?)", Pattern.CASE_INSENSITIVE)
         val amountMatcher = amountRegex.matcher(text)
-        if (amountMatcher.find()) {
-            amount = amountMatcher.group(1)?.replace(",", "") ?: "0"
-        } else return
+        if (!amountMatcher.find()) return
+        val amount = amountMatcher.group(1).replace(",", "")
 
         // Try to extract sender name: "from John Doe", "by John"
         var senderName = "Customer"
